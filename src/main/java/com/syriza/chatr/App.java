@@ -3,6 +3,7 @@ package com.syriza.chatr;
 import android.app.Application;
 import android.util.Log;
 
+import com.syriza.chatr.api.ApiClient;
 import com.syriza.chatr.media.AppConfig;
 import com.syriza.chatr.media.AppUtils;
 import com.syriza.chatr.media.NetworkClient;
@@ -17,8 +18,8 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
 import lib.kits.android.core.KitRegistry;
-import lib.socket.client.SocketConnection;
-import lib.socket.client.SocketConnector;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import okhttp3.Call;
 import okhttp3.WebSocket;
@@ -49,7 +50,16 @@ public class App extends Application {
         loadAds();
     }
 
-    private SocketConnection mSocket;
+    private Socket mSocket;
+
+    private ApiClient apiClient;
+
+    public ApiClient getApiClient() {
+        if (apiClient == null) {
+            apiClient = new ApiClient();
+        }
+        return apiClient;
+    }
 
 
     private NativeContentAd contentAd;
@@ -150,10 +160,10 @@ public class App extends Application {
 
                         // Global and per-socket factories all point at the one shared
                         // OkHttpClient.
-                        SocketConnector.setWebSocketFactory((WebSocket.Factory) NetworkClient.getClient());
-                        SocketConnector.setCallFactory((Call.Factory) NetworkClient.getClient());
+                        IO.setDefaultOkHttpWebSocketFactory((WebSocket.Factory) NetworkClient.getClient());
+                        IO.setDefaultOkHttpCallFactory((Call.Factory) NetworkClient.getClient());
 
-                        SocketConnector.Options chatOpts = new SocketConnector.Options();
+                        IO.Options chatOpts = new IO.Options();
                         // Asks for a fresh connection instead of reusing a cached one for the same
                         // URL.
                         chatOpts.forceNew = true;
@@ -163,7 +173,7 @@ public class App extends Application {
                         // WebSocket transport only.
                         chatOpts.transports = new String[]{"websocket"};
 
-                        mSocket = SocketConnector.socket(AppConfig.chatUrl, chatOpts);
+                        mSocket = IO.socket(AppConfig.chatUrl, chatOpts);
                         mSocket.connect();
 
                         Log.e("App", "Config.CHAT_URL : " + AppConfig.chatUrl);
@@ -208,7 +218,7 @@ public class App extends Application {
     /**
      * May connect lazily; callers must handle null when credentials are missing.
      */
-    public SocketConnection getSocket() {
+    public Socket getSocket() {
         if (!AppUtils.hasText(mSocket)) {
             connectSocket();
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.syriza.chatr.R;
-import com.syriza.chatr.callbacks.ApiCallback;
+import com.syriza.chatr.api.ApiCallback;
 import com.syriza.chatr.media.AppConfig;
 import com.syriza.chatr.media.AppUtils;
 import com.syriza.chatr.media.NetworkClient;
@@ -37,6 +37,7 @@ public class SplashScreenActivity extends BaseActivity {
             NetworkClient.postJson(url, new JSONObject(), new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
+                    AppUtils.storePreferences(jsonObject);
                     AppUtils.updateUrls();
                     openNextScreen(jsonObject);
                 }

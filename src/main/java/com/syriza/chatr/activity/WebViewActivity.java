@@ -2,7 +2,7 @@ package com.syriza.chatr.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
@@ -15,7 +15,7 @@ import com.syriza.chatr.layout.CircularProgressView;
 import com.syriza.chatr.media.AppUtils;
 
 public class WebViewActivity
-        extends d {
+        extends AppCompatActivity {
 
     private Activity activity;
     CircularProgressView progressView;

@@ -25,13 +25,14 @@ import com.syriza.chatr.viewholder.LeftMessageViewHolder;
 import com.syriza.chatr.viewholder.NativeAdViewHolder;
 import com.syriza.chatr.viewholder.RightImageViewHolder;
 import com.syriza.chatr.viewholder.RightMessageViewHolder;
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.errors.reporting.ErrorReporter;
+import com.crash.reporting.ErrorReporter;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
@@ -89,7 +90,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else if (viewType == this.typeContentAd) {
                 return new NativeAdViewHolder(this.inflater.inflate(R.layout.row_message_content_ad, parent, false));
             } else if (viewType == this.typeAppInstallAd) {
-                return new NativeAdViewHolder(this.inflater.inflate(R.layout.row_message_app_install_ad, parent, false));
+                return new AppInstallAdViewHolder(this.inflater.inflate(R.layout.row_message_app_install_ad, parent, false));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,10 +120,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     if (message.getKind() == 3) {
                         if (message.getText().startsWith("**FILE_PATH**")) {
-                            Glide.a(activity).a(imagePath).a(android.R.drawable.stat_notify_error).a(rightImageHolder.image);
+                            Glide.with(activity).load(imagePath).error(android.R.drawable.stat_notify_error).into(rightImageHolder.image);
                         } else {
-                            Glide.a(activity).a(new GlideUrl(message.getText(),
-                                    new LazyHeaders.Builder().a("x-token", AppUtils.getPreference("x-token", "")).a("user-id", AppUtils.getPreference("user-id", "")).build())).a(android.R.drawable.stat_notify_error).a(rightImageHolder.image);
+                            Glide.with(activity).load(new GlideUrl(message.getText(),
+                                    new LazyHeaders.Builder().addHeader("x-token", AppUtils.getPreference("x-token", "")).addHeader("user-id", AppUtils.getPreference("user-id", "")).build())).error(android.R.drawable.stat_notify_error).into(rightImageHolder.image);
                         }
                         rightImageHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -167,7 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (message.getState() == -1) {
                         rightImageHolder.progressView.setVisibility(View.VISIBLE);
                         rightImageHolder.retryButton.setVisibility(View.GONE);
-                    } else if (message.getUploadState() == 3) {
+                    } else if (message.getState() == 3) {
                         rightImageHolder.progressView.setVisibility(View.GONE);
                         rightImageHolder.retryButton.setVisibility(View.VISIBLE);
                     } else {
@@ -440,6 +441,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         } else {
                             messages.add(new ChatMessage("", 0L, 6));
                         }
+                        notifyItemInserted(messages.size() - 1);
                     }
                 }
             }
@@ -464,7 +466,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // Image state: 2 not downloaded, 5 downloading, 4 downloaded.
     private void bindImage(final ChatMessage message, final LeftImageViewHolder leftImageHolder, final int position) {
-        com.bumptech.glide.b_2 request = Glide.a(this.activity).a(new GlideUrl(message.getText(), new LazyHeaders.Builder().a("x-token", AppUtils.getPreference("x-token", "")).a("user-id", AppUtils.getPreference("user-id", "")).build()));
+        DrawableRequestBuilder<GlideUrl> request = Glide.with(this.activity).load(new GlideUrl(message.getText(), new LazyHeaders.Builder().addHeader("x-token", AppUtils.getPreference("x-token", "")).addHeader("user-id", AppUtils.getPreference("user-id", "")).build()));
 
         switch (message.getState()) {
             case 2:
@@ -474,7 +476,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     MediaUtils.getInstance().showBase64Image(leftImageHolder.image, message.getImageData());
                 }
                 if ("true".equals(AppUtils.getPreference("image_centered", "true"))) {
-                    request.a();
+                    request.centerCrop();
                 }
                 break;
             case 5:
@@ -491,11 +493,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         if (AppUtils.hasText(leftImageHolder.image.getDrawable())) {
-            request.a(leftImageHolder.image.getDrawable());
-            request.b(leftImageHolder.image.getDrawable());
+            request.error(leftImageHolder.image.getDrawable());
+            request.placeholder(leftImageHolder.image.getDrawable());
         }
 
-        request.a(new RequestListener<GlideUrl, GlideDrawable>() {
+        request.listener(new RequestListener<GlideUrl, GlideDrawable>() {
             @Override
             public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
                 try {
@@ -538,7 +540,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return true;
             }
         });
-        request.a(leftImageHolder.image);
+        request.into(leftImageHolder.image);
     }
 
     private void bindAppInstallAd(NativeAppInstallAdView adView) {

@@ -130,7 +130,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
                 item.setOnClickListener(onClickListener);
             }
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crash.reporting.ErrorReporter.report(e);
             e.printStackTrace();
         }
 
@@ -212,7 +212,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
 
             dismiss();
         } catch (Exception e) {
-            com.a.a.a_2.a(e);
+            com.crash.reporting.ErrorReporter.report(e);
         }
     }
 }

@@ -33,7 +33,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.crashlytics.android.Crashlytics;
+import com.crash.reporting.ErrorReporter;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.syriza.chatr.App;
@@ -45,8 +45,11 @@ import com.syriza.chatr.dialogs.RateAppDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+
+import org.json.JSONObject;
 
 public class AppUtils {
 
@@ -89,10 +92,10 @@ public class AppUtils {
 					InputMethodManager.SHOW_IMPLICIT, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Crashlytics.logException(e);
+			ErrorReporter.report(e);
 		} catch (Error e) {
 			e.printStackTrace();
-			Crashlytics.logException(e);
+			ErrorReporter.report(e);
 		}
 	}
 
@@ -101,10 +104,10 @@ public class AppUtils {
 		// Notifications stay on unless the preference is exactly "false". Sound and priority,
 		// however, need "volume" to be exactly "true".
 		if (!"false".equals(AppUtils.getPreference("notification", "true"))) {
-			String title = chatMessage.getMessage();
+			String title = chatMessage.getText();
 
 			// Type 3 messages show the photo label instead of their text.
-			if (3 == chatMessage.getType()) {
+			if (3 == chatMessage.getKind()) {
 				title = activity.getString(R.string.photo);
 			}
 
@@ -123,7 +126,7 @@ public class AppUtils {
 							.setVibrate(new long[0]);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Crashlytics.logException(e);
+					ErrorReporter.report(e);
 				}
 			}
 
@@ -140,7 +143,7 @@ public class AppUtils {
 					nb.setSmallIcon(R.drawable.logo_medium);
 				}
 			} catch (Exception e) {
-				Crashlytics.logException(e);
+				ErrorReporter.report(e);
 			}
 			nb.setContentIntent(intent);
 
@@ -228,6 +231,17 @@ public class AppUtils {
 		editor.apply();
 	}
 
+	/**
+	 * Keeps each value of a backend answer as a string preference under its key.
+	 */
+	public static void storePreferences(JSONObject values) {
+		Iterator<String> keys = values.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			setPreference(key, values.optString(key));
+		}
+	}
+
 	public static void removePreference(String key) {
 		try {
 			SharedPreferences.Editor editor = PreferenceManager
@@ -238,7 +252,7 @@ public class AppUtils {
 			editor.apply();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Crashlytics.logException(e);
+			ErrorReporter.report(e);
 		}
 	}
 
@@ -300,7 +314,7 @@ public class AppUtils {
 				view.setBackgroundDrawable((Drawable) background);
 			}
 		} catch (Exception e) {
-			Crashlytics.logException(e);
+			ErrorReporter.report(e);
 			e.printStackTrace();
 		}
 
@@ -331,7 +345,7 @@ public class AppUtils {
 				activity.startActivity(chooserIntent);
 				sendEvent("feedback", dfType, dfTypeFallback, doType, doValue);
 		} catch(Exception e){
-			Crashlytics.logException(e);
+			ErrorReporter.report(e);
 			e.printStackTrace();
 		}
 	}
@@ -478,9 +492,9 @@ public class AppUtils {
 			customEvent.putCustomAttribute("ts", "" + (new Date()).getTime());
 			Answers.getInstance().logCustom(customEvent);
 		} catch(Exception e){
-			Crashlytics.logException(e);
+			ErrorReporter.report(e);
 		} catch(Error e){
-			Crashlytics.logException(e);
+			ErrorReporter.report(e);
 		}
 	}
 	
@@ -499,7 +513,7 @@ public class AppUtils {
 			path = cursor.getString(column_index);
 		} catch(Exception e){
 			e.printStackTrace();
-			Crashlytics.logException(e);
+			ErrorReporter.report(e);
 		}
 		return path;
 	}
@@ -521,7 +535,7 @@ public class AppUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Crashlytics.logException(e);
+			ErrorReporter.report(e);
 		}
 		return dateStr;
 	}

@@ -2,6 +2,7 @@ package com.syriza.chatr.media;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,7 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 
-import lib.kits.android.core.services.tasks.BackgroundTask;
 
 import org.json.JSONObject;
 
@@ -168,7 +168,7 @@ public class MediaUtils {
      */
     public void deleteFiles(final String path) {
         try {
-            BackgroundTask.execute(new Runnable() {
+            AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -239,9 +239,9 @@ public class MediaUtils {
 
     public void resendFileMessage(ChatMessage message, Activity activity, MessageAdapter adapter, String group_id) {
         try {
-            if (AppUtils.hasText(message) && AppUtils.hasText(message.getBody())) {
+            if (AppUtils.hasText(message) && AppUtils.hasText(message.getText())) {
                 // Rebuilds the local path by removing the marker added in sendImageFile.
-                File f = new File(message.getBody().replace("**FILE_PATH**", ""));
+                File f = new File(message.getText().replace("**FILE_PATH**", ""));
                 if (AppUtils.hasText(f) && f.exists()) {
                     NetworkClient.uploadImage(f, group_id, message, adapter);
                 } else
@@ -326,6 +326,7 @@ public class MediaUtils {
                     return limitNotReached;
                 }else{
                     json.put("lastTime", new Date().getTime());
+                    json.put("count", 0);
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.syriza.chatr.media;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -12,7 +13,6 @@ import com.crash.reporting.ErrorReporter;
 
 import java.io.File;
 
-import lib.kits.android.core.services.tasks.BackgroundTask;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -116,7 +116,7 @@ public class NetworkClient {
     }
 
     public static void cancelCalls(final  Object tag){
-        BackgroundTask.execute(new Runnable() {
+        AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -74,7 +74,7 @@ public class NavAdapter extends RecyclerView.Adapter<NavViewHolder> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            com.a.a.a_2.a(e);
+            com.crash.reporting.ErrorReporter.report(e);
         }
     }
 

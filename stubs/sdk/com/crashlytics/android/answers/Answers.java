@@ -1,0 +1,17 @@
+// Stand-in for the Answers analytics SDK (not served by any registry): events go to the log, tag "Answers".
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+
+    private static final Answers instance = new Answers();
+
+    public static Answers getInstance() {
+        return instance;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", event.toString());
+    }
+}
