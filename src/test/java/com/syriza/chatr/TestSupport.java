@@ -96,13 +96,8 @@ public abstract class TestSupport {
     @SuppressWarnings("unchecked")
     public static Activity follow(final Activity from) throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor("the next screen after " + from.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
+        waitFor("the next screen after " + from.getClass().getSimpleName(),
+                () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, next[0]).setup().get();
     }
