@@ -58,6 +58,8 @@ public class Backend {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(socketPort);
+        // Binds again while the last run's connections are in TIME_WAIT.
+        config.getSocketConfig().setReuseAddress(true);
         SocketIOServer io = new SocketIOServer(config);
         io.addEventListener("start", Object.class, new DataListener<Object>() {
             @Override

@@ -11,8 +11,14 @@ import com.syriza.chatr.media.AppConfig;
 import com.syriza.chatr.media.AppUtils;
 import com.syriza.chatr.media.NetworkClient;
 
+import com.syriza.chatr.activity.ChatActivity;
+
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import backend.Backend;
 import io.socket.client.IO;
@@ -28,6 +34,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs each test against the backend stand-in (stubs/backend), started once for the run.
@@ -36,7 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class TestSupport {
 
     protected Backend backend;
-    private Socket partner;
+    protected Socket partner;
+    private final Map<String, BlockingQueue<JSONObject>> partnerGot = new ConcurrentHashMap<>();
+    protected ActivityController<ChatActivity> chat;
+    protected String chatId;
 
     @Before
     public void startBackend() throws Exception {
@@ -88,8 +98,35 @@ public abstract class TestSupport {
         options.transports = new String[]{"websocket"};
         options.query = "device=Test&x-token=" + user[1] + "&user-id=" + user[0];
         partner = IO.socket(AppConfig.chatUrl, options);
+        for (String event : new String[]{"chat", "sent", "message", "read"}) {
+            BlockingQueue<JSONObject> queue = new LinkedBlockingQueue<>();
+            partnerGot.put(event, queue);
+            partner.on(event, args -> queue.add((JSONObject) args[0]));
+        }
         partner.connect();
         return partner;
+    }
+
+    /** The next data of that event that the partner got. */
+    protected JSONObject partnerGets(String event) throws Exception {
+        BlockingQueue<JSONObject> queue = partnerGot.get(event);
+        waitFor("the partner's " + event, () -> !queue.isEmpty());
+        return queue.poll();
+    }
+
+    protected void partnerSends(String messageId, int type, Object body) throws Exception {
+        partner.emit("send", new JSONObject().put("chatId", chatId).put("messageId", messageId)
+                .put("type", type).put("body", body));
+    }
+
+    /** The app, signed in, on the chat screen, in a chat with the partner. */
+    protected ChatActivity startChat() throws Exception {
+        signInApp();
+        chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        partner().emit("start");
+        chatId = partnerGets("chat").getString("chatId");
+        waitFor("the app's chat", () -> "1".equals(AppUtils.getPreference("chat_count", "")));
+        return chat.get();
     }
 
     /** Waits for the activity that the given one starts, and starts it. */

@@ -441,7 +441,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         } else {
                             messages.add(new ChatMessage("", 0L, 6));
                         }
-                        notifyItemInserted(messages.size() - 1);
                     }
                 }
             }
