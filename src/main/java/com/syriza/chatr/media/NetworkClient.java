@@ -124,12 +124,12 @@ public class NetworkClient {
                     // that id cancels its upload whether queued or running. If no client has been
                     // built yet, the null field throws inside the try and nothing is cancelled.
                     for (Call call : client.dispatcher().queuedCalls()) {
-                        if (call.request().tag().equals(tag))
+                        if (tag.equals(call.request().tag()))
                             call.cancel();
                     }
 
                     for (Call call : client.dispatcher().runningCalls()) {
-                        if (call.request().tag().equals(tag))
+                        if (tag.equals(call.request().tag()))
                             call.cancel();
                     }
                 } catch (Exception e) {
