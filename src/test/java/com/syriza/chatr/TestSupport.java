@@ -44,6 +44,7 @@ public abstract class TestSupport {
 
     protected Backend backend;
     protected Socket partner;
+    protected String[] partnerUser;
     private final Map<String, BlockingQueue<JSONObject>> partnerGot = new ConcurrentHashMap<>();
     protected ActivityController<ChatActivity> chat;
     protected String chatId;
@@ -92,7 +93,7 @@ public abstract class TestSupport {
 
     /** A second chat client, signed in as a new user, disconnected after the test. */
     protected Socket partner() throws Exception {
-        String[] user = newUser();
+        String[] user = partnerUser = newUser();
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.transports = new String[]{"websocket"};
