@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -95,6 +96,20 @@ public class ImageTest extends TestSupport {
         }
         waitFor("sent mark", () -> statusIcon(chat, 1) == R.drawable.message_got_receipt_from_server_onmedia);
         assertEquals(1, new JSONObject(AppUtils.getPreference("gallery_share_count", "")).getInt("count"));
+    }
+
+    @Test
+    public void cameraPhotoIsSavedSentAndItsFileDeleted() throws Exception {
+        ChatActivity chat = startChat();
+        chat.findViewById(R.id.attach_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_relLay).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertEquals(3, partnerGets("message").getInt("type"));
+        waitFor("sent mark", () -> state(chat, 1) == 1);
+        waitFor("the saved photo deleted", () -> chat.getCacheDir().list((dir, name) -> name.startsWith("camera_")).length == 0);
     }
 
     @Test
