@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public abstract class ApiCallback implements Callback {
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public abstract void onSuccess(JSONObject jsonObject);
 
