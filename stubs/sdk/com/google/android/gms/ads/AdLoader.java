@@ -50,8 +50,6 @@ public class AdLoader {
         private final String adUnitId;
         private NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
         private NativeContentAd.OnContentAdLoadedListener contentListener;
-        private NativeAdOptions options;
-        private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
             this.adUnitId = adUnitId;
@@ -67,13 +65,13 @@ public class AdLoader {
             return this;
         }
 
+        /** The test ads carry no video: the options change nothing. */
         public Builder withNativeAdOptions(NativeAdOptions options) {
-            this.options = options;
             return this;
         }
 
+        /** A test ad always loads: the listener is never told of a failure. */
         public Builder withAdListener(AdListener adListener) {
-            this.adListener = adListener;
             return this;
         }
 

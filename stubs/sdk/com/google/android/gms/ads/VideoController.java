@@ -1,12 +1,10 @@
-// Stand-in for the mobile ads SDK (not served by any registry): the test ads carry no video.
+// Stand-in for the mobile ads SDK (not served by any registry): the test ads carry no video, so no
+// video lifecycle callback is ever made.
 package com.google.android.gms.ads;
 
 public class VideoController {
 
-    private VideoLifecycleCallbacks callbacks;
-
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
-        this.callbacks = callbacks;
     }
 
     public boolean hasVideoContent() {

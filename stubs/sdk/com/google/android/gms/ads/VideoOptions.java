@@ -1,24 +1,16 @@
-// Stand-in for the mobile ads SDK (not served by any registry): video options of a native ad.
+// Stand-in for the mobile ads SDK (not served by any registry): video options of a native ad. The test
+// ads carry no video, so the options change nothing.
 package com.google.android.gms.ads;
 
 public class VideoOptions {
 
-    private final boolean startMuted;
-
-    private VideoOptions(boolean startMuted) {
-        this.startMuted = startMuted;
-    }
-
     public static class Builder {
-        private boolean startMuted;
-
         public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(startMuted);
+            return new VideoOptions();
         }
     }
 }
