@@ -109,11 +109,19 @@ public class ChatTest extends TestSupport {
         AppUtils.setPreference("nativeAdsLowerLimit", "2");
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         MessageAdapter adapter = (MessageAdapter) list(chat).getAdapter();
+        int[] notified = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                notified[0] += itemCount;
+            }
+        });
         String contentHeadline = App.getInstance().getContentAd().getHeadline().toString();
         for (int i = 1; i <= 3; i++) {
             adapter.upsertMessage(-1, null, "" + i, "message " + i, i, 2);
         }
         assertEquals(4, adapter.getMessages().get(3).getKind());
+        assertEquals("every added row is reported to the list", adapter.getItemCount(), notified[0]);
         assertEquals(contentHeadline, text(row(chat, 3), R.id.contentad_headline));
         assertEquals("message 3", text(row(chat, 4), R.id.message_tv));
 

@@ -147,6 +147,19 @@ public class ImageTest extends TestSupport {
     }
 
     @Test
+    public void imageUploadedWhileTheSocketIsUnavailableWaitsForRetry() throws Exception {
+        ChatActivity chat = startChat();
+        String userId = AppUtils.getPreference("user-id", "");
+        AppUtils.removePreference("user-id");
+        App.getInstance().disconnectSocket();
+        pickImage(chat);
+        waitFor("retry after the upload could not be announced", () -> state(chat, 1) == 3);
+        AppUtils.setPreference("user-id", userId);
+        bound(chat, 1).findViewById(R.id.retry_lay).performClick();
+        assertEquals(3, partnerGets("message").getInt("type"));
+    }
+
+    @Test
     public void partnerImageShowsItsThumbnailThenDownloadsWithTheAuthHeadersAndOpensTheViewer() throws Exception {
         ChatActivity chat = startChat();
         RequestBody file = RequestBody.create(MediaType.parse("image/png"), png(800, 600));
@@ -163,6 +176,9 @@ public class ImageTest extends TestSupport {
         View row = ChatTest.row(chat, 1);
         ImageView image = (ImageView) row.findViewById(R.id.image_iv);
         assertNotNull("thumbnail", image.getDrawable());
+        MessageAdapter adapter = (MessageAdapter) ChatTest.list(chat).getAdapter();
+        waitFor("the loaded image kept for the row", () -> MediaUtils.getInstance()
+                .base64ToBitmap(adapter.getMessages().get(1).getImageData()).getWidth() > 16);
         assertEquals(View.VISIBLE, row.findViewById(R.id.retry_lay).getVisibility());
         row.findViewById(R.id.download_btn).performClick();
         waitFor("the full image", () -> state(chat, 1) == 4);

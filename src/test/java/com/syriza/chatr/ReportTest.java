@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ReportTest extends TestSupport {
 
     @Test
-    public void submitWithNoCategoryAsksForOneAndStaysOpen() {
+    public void submitWithNoCategoryAsksForOneAndStaysOpenAndTheDescriptionTakesTypedKeys() throws Exception {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         chat.findViewById(R.id.report_btn).performClick();
         Dialog report = ShadowDialog.getLatestDialog();
@@ -38,6 +39,15 @@ public class ReportTest extends TestSupport {
         report.findViewById(R.id.submit_btn).performClick();
         assertEquals(chat.getString(R.string.report_select_category), ShadowToast.getTextOfLatestToast());
         assertTrue(report.isShowing());
+
+        EditText description = (EditText) report.findViewById(R.id.report_desc_et);
+        description.requestFocus();
+        waitFor("the sheet laid out", description::isLaidOut);
+        report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertEquals("a", description.getText().toString());
+        report.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor("the sheet closed by back", () -> !report.isShowing());
     }
 
     @Test

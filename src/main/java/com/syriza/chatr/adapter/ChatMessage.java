@@ -4,7 +4,7 @@ package com.syriza.chatr.adapter;
  * One row of the chat. Direction: -1 sent, 1 received, 0 centered. Kind: 2 text, 3 image, 4 content ad,
  * 5 info, 6 app install ad. State: -1 unsent, 1 sent, 2 read (received images: 2 not downloaded,
  * 5 downloading, 4 downloaded), 3 upload pending. For an image the text is its url, or its local path
- * after "**FILE_PATH**"; imageData is its Base64 thumbnail.
+ * after "**FILE_PATH**"; imageData is its Base64 thumbnail, then the loaded image.
  */
 public class ChatMessage {
 

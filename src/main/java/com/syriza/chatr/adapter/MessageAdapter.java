@@ -1,5 +1,6 @@
 package com.syriza.chatr.adapter;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -190,6 +192,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     leftImageHolder.downloadIcon.setImageResource(R.drawable.download);
                     if (AppUtils.hasText(message.getCaption())) {
                         leftImageHolder.captionText.setText(message.getCaption());
+                    } else {
+                        leftImageHolder.captionText.setText("");
                     }
                     applyProgressBackground(leftImageHolder.progressView);
                     applyProgressBackground(leftImageHolder.retryButton);
@@ -441,6 +445,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         } else {
                             messages.add(new ChatMessage("", 0L, 6));
                         }
+                        notifyItemInserted(messages.size() - 1);
                     }
                 }
             }
@@ -517,7 +522,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 try {
                     if (message.getState() == 2) {
                         try {
-                            String encodedData = MediaUtils.getInstance().drawableToBase64(leftImageHolder.image.getDrawable());
+                            leftImageHolder.image.setImageDrawable(resource);
+                            String encodedData = MediaUtils.getInstance().bitmapToBase64(((GlideBitmapDrawable) resource).getBitmap(), Bitmap.CompressFormat.PNG, 100);
 
                             if (AppUtils.hasText(encodedData)) {
                                 messages.get(position).setImageData(encodedData);

@@ -62,15 +62,15 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
         reportLayout = findViewById(R.id.report_lay);
 
         self = this;
-        // Consumes every key. Back arrives on both down and up, but the dismissing flag lets the
-        // slide-out run only once.
+        // Consumes back only; other keys reach the views. Back arrives on both down and up, but the
+        // dismissing flag lets the slide-out run only once.
         self.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     slideOutAndDismiss();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 

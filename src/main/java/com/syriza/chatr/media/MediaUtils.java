@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -73,6 +74,14 @@ public class MediaUtils {
         } catch (Exception e) {
             e.printStackTrace();
             file = null;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return file;
     }
@@ -95,7 +104,9 @@ public class MediaUtils {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // First pass reads only dimensions, without allocating pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(imagePath), null, o);
+            InputStream in = new FileInputStream(imagePath);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
@@ -112,7 +123,9 @@ public class MediaUtils {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath), null, o2);
+            in = new FileInputStream(imagePath);
+            bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
 
             if (savetoFile) {
                 // Overwrites the source image with the smaller JPEG.
@@ -144,15 +157,18 @@ public class MediaUtils {
         return instance;
     }
 
-    public void copyFile(File src, File dst) {
+    public void copyFile(File src, File dst) throws IOException {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
-            // read returns -1 at end of stream, which ends the loop. Errors are only printed.
+            // read returns -1 at end of stream, which ends the loop. Errors reach the caller, which
+            // then neither deletes the original nor uploads the copy.
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
@@ -160,6 +176,14 @@ public class MediaUtils {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
         }
     }
 
@@ -340,6 +364,8 @@ public class MediaUtils {
                     int count = json.optInt("count", 0);
                     count += 1;
                     json.put("count", count);
+                    AppUtils.setPreference("gallery_share_count", json.toString());
+                    return limitNotReached;
                 }
             }
 
@@ -352,8 +378,7 @@ public class MediaUtils {
             e.printStackTrace();
             ErrorReporter.report(e);
         }
-        // Reached when the limit is hit, or after an increment is saved; with increment set the
-        // result is always false.
+        // Reached when the limit is hit, or on an error.
         return false;
     }
 

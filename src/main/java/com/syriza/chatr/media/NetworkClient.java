@@ -201,6 +201,8 @@ public class NetworkClient {
                     } catch (Exception e) {
                         e.printStackTrace();
                         ErrorReporter.report(e);
+                        // Not announced: marked pending so that retry uploads it again.
+                        adapter.markPending(message.getId() + "");
                     }
                 }
 
