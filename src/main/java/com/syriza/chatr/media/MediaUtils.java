@@ -172,11 +172,6 @@ public class MediaUtils {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             if (in != null) {
                 in.close();
