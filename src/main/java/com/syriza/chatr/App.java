@@ -119,7 +119,7 @@ public class App extends Application {
             NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
             builder.withNativeAdOptions(adOptions);
 
-            com.google.android.gms.ads.AdLoader adLoader = builder.withAdListener(new AdListener() {
+            AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     // Failures are only logged; no retry is scheduled here.

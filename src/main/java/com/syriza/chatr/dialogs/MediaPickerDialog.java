@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.syriza.chatr.R;
+import com.syriza.chatr.listeners.MediaSelectListener;
 
 /**
  * Bottom sheet offering photos or camera. The choice goes to the listener as an action code.
@@ -21,7 +22,7 @@ import com.syriza.chatr.R;
 public class MediaPickerDialog extends Dialog implements View.OnClickListener {
 
     private Activity activity;
-    private com.syriza.chatr.listeners.MediaSelectListener listener;
+    private MediaSelectListener listener;
 
     /**
      * Codes handed to onMediaSelected so the caller can tell the two choices apart.
@@ -36,7 +37,7 @@ public class MediaPickerDialog extends Dialog implements View.OnClickListener {
 
     private boolean dismissing = false;
 
-    public MediaPickerDialog(Activity activity, com.syriza.chatr.listeners.MediaSelectListener listener) {
+    public MediaPickerDialog(Activity activity, MediaSelectListener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
         this.activity = activity;
         self = this;

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.syriza.chatr.R;
+import com.syriza.chatr.media.AppUtils;
+import com.syriza.chatr.media.DrawableBuilder;
 
 import java.util.Date;
 
@@ -35,8 +37,8 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
         // Opening time in milliseconds since the epoch, as a string. It is stored and reported
         // when the dialog is constructed, even if it is never shown.
         String now = "" + (new Date()).getTime();
-        com.syriza.chatr.media.AppUtils.setPreference("rate_app_shown", now);
-        com.syriza.chatr.media.AppUtils.sendEvent("rate_app_shown", context.getClass().getSimpleName(), now);
+        AppUtils.setPreference("rate_app_shown", now);
+        AppUtils.sendEvent("rate_app_shown", context.getClass().getSimpleName(), now);
 
         // Both bitmaps are decoded once here and shared by all five stars.
         emptyStar = BitmapFactory.decodeResource(context.getResources(), R.drawable.rate_star_grey);
@@ -77,8 +79,8 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
         mainLay.setOnClickListener(this);
         findViewById(R.id.later_tv).setOnClickListener(this);
 
-        com.syriza.chatr.media.AppUtils.setBackground(mainLay, com.syriza.chatr.media.DrawableBuilder.create()
-                .build(context.getResources().getColor(R.color.white), 0, com.syriza.chatr.media.AppUtils.dpToPx(4.0F, context.getResources()), 0, 0));
+        AppUtils.setBackground(mainLay, DrawableBuilder.create()
+                .build(context.getResources().getColor(R.color.white), 0, AppUtils.dpToPx(4.0F, context.getResources()), 0, 0));
     }
 
     @Override
@@ -128,9 +130,9 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
     public void onRateBtnClick(View v) {
         String rateNow = ((Button) v).getText().toString();
         if (rateNow.toLowerCase().equals("feedback")) {
-            com.syriza.chatr.media.AppUtils.sendFeedback(context, context.getClass().getSimpleName(), "" + v.getId(), "", "");
+            AppUtils.sendFeedback(context, context.getClass().getSimpleName(), "" + v.getId(), "", "");
         } else {
-            com.syriza.chatr.media.AppUtils.rateApp(context, context.getClass().getSimpleName(), "" + v.getId(), "", "");
+            AppUtils.rateApp(context, context.getClass().getSimpleName(), "" + v.getId(), "", "");
         }
     }
 

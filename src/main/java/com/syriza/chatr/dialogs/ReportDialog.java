@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.syriza.chatr.App;
 import com.syriza.chatr.R;
+import com.crash.reporting.ErrorReporter;
 import com.syriza.chatr.media.AppUtils;
+import com.syriza.chatr.media.DrawableBuilder;
 
 import java.util.HashSet;
 
@@ -88,7 +90,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
         View submitBtn = findViewById(R.id.submit_btn);
         submitBtn.setOnClickListener(this);
 
-        AppUtils.setBackground(submitBtn, com.syriza.chatr.media.DrawableBuilder.create()
+        AppUtils.setBackground(submitBtn, DrawableBuilder.create()
                 .build(activity.getResources().getColor(R.color.colorPrimary), 0, AppUtils.dpToPx(4.0F, activity.getResources()), 0, 0));
 
 
@@ -130,14 +132,14 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
                 item.setOnClickListener(onClickListener);
             }
         } catch (Exception e) {
-            com.crash.reporting.ErrorReporter.report(e);
+            ErrorReporter.report(e);
             e.printStackTrace();
         }
 
         descriptionField = (EditText) findViewById(R.id.report_desc_et);
         descriptionField.clearFocus();
 
-        AppUtils.setBackground(descriptionField, com.syriza.chatr.media.DrawableBuilder.create()
+        AppUtils.setBackground(descriptionField, DrawableBuilder.create()
                 .build(Color.TRANSPARENT, 0, AppUtils.dpToPx(4.0F, activity.getResources()), 1, Color.BLACK));
         // Consumes touches on the sheet so taps inside it are not handled by the views behind it.
         findViewById(R.id.report_lay).setOnTouchListener(new View.OnTouchListener() {
@@ -212,7 +214,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
 
             dismiss();
         } catch (Exception e) {
-            com.crash.reporting.ErrorReporter.report(e);
+            ErrorReporter.report(e);
         }
     }
 }

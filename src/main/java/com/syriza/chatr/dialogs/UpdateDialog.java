@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.syriza.chatr.R;
 import com.syriza.chatr.media.AppUtils;
+import com.syriza.chatr.media.DrawableBuilder;
 
 /**
  * Update prompt with a store button. When the "update" preference is "hard_update" it cannot be
@@ -50,7 +51,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         }
 
         View startChatBtn = findViewById(R.id.startChatBtn);
-        com.syriza.chatr.media.AppUtils.setBackground(startChatBtn, com.syriza.chatr.media.DrawableBuilder.create()
+        AppUtils.setBackground(startChatBtn, DrawableBuilder.create()
                 .build(context.getResources().getColor(R.color.colorPrimary), 0, AppUtils.dpToPx(40.0F, context.getResources()), 0, 0));
         startChatBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -14,6 +14,7 @@ import com.syriza.chatr.activity.WebViewActivity;
 import com.syriza.chatr.dialogs.RateAppDialog;
 import com.syriza.chatr.media.AppUtils;
 import com.syriza.chatr.model.NavItem;
+import com.crash.reporting.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +75,7 @@ public class NavAdapter extends RecyclerView.Adapter<NavViewHolder> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            com.crash.reporting.ErrorReporter.report(e);
+            ErrorReporter.report(e);
         }
     }
 
