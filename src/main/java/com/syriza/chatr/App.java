@@ -21,9 +21,6 @@ import lib.kits.android.core.KitRegistry;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import okhttp3.Call;
-import okhttp3.WebSocket;
-
 /**
  * Application subclass holding the process-wide chat socket and the cached native ads, reachable
  * through getInstance().
@@ -88,9 +85,9 @@ public class App extends Application {
         if (contentAd == null || appInstallAd == null) {
             AdLoader.Builder builder;
             if (AppConfig.testMode) {
-                builder = new AdLoader.Builder(App.getInstance().getApplicationContext(), getString(R.string.ads_native_advanced_test_id));
+                builder = new AdLoader.Builder(getApplicationContext(), getString(R.string.ads_native_advanced_test_id));
             } else {
-                builder = new AdLoader.Builder(getApplicationContext().getApplicationContext(), getString(R.string.ads_native_express_chat_message_id));
+                builder = new AdLoader.Builder(getApplicationContext(), getString(R.string.ads_native_express_chat_message_id));
             }
 
             if (appInstallAd == null) {
@@ -160,8 +157,8 @@ public class App extends Application {
 
                         // Global and per-socket factories all point at the one shared
                         // OkHttpClient.
-                        IO.setDefaultOkHttpWebSocketFactory((WebSocket.Factory) NetworkClient.getClient());
-                        IO.setDefaultOkHttpCallFactory((Call.Factory) NetworkClient.getClient());
+                        IO.setDefaultOkHttpWebSocketFactory(NetworkClient.getClient());
+                        IO.setDefaultOkHttpCallFactory(NetworkClient.getClient());
 
                         IO.Options chatOpts = new IO.Options();
                         // Asks for a fresh connection instead of reusing a cached one for the same

@@ -55,7 +55,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private LayoutInflater inflater;
 
     private ChatActivity activity;
-    private MessageAdapter adapter;
     private String chatId;
     private final int typeRightMessage = 100;
     private final int typeRightImage = 101;
@@ -72,7 +71,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public MessageAdapter(ChatActivity activity) {
         this.inflater = LayoutInflater.from(activity);
         this.activity = activity;
-        this.adapter = this;
         reset("");
     }
 
@@ -158,7 +156,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         @Override
                         public void onClick(View view) {
                             try {
-                                MediaUtils.getInstance().resendFileMessage(message, activity, adapter, chatId);
+                                MediaUtils.getInstance().resendFileMessage(message, activity, MessageAdapter.this, chatId);
                                 rightImageHolder.progressView.setVisibility(View.VISIBLE);
                                 view.setVisibility(View.GONE);
                             } catch (Exception e) {
@@ -396,9 +394,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void reset(String chatId) {
         this.chatId = chatId;
-        messageIndex = null;
         messageIndex = new HashMap<>();
-        messages = null;
         messages = new ArrayList<>();
         messages.add(0, new ChatMessage(
                 AppUtils.getPreference("welcome_message", this.activity.getString(R.string.welcome_message)),
@@ -407,9 +403,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void setMessages(ArrayList<ChatMessage> messages) {
-        this.messages = null;
         this.messages = messages;
-        messageIndex = null;
         messageIndex = new HashMap<>();
         for (int i = 0; i < messages.size(); i++) {
             if (messages.get(i).getDirection() == -1) {

@@ -33,14 +33,12 @@ public class MediaPickerDialog extends Dialog implements View.OnClickListener {
     private LinearLayout mediaMainLayout;
 
     private LinearLayout mediaLayout = null;
-    private MediaPickerDialog self = null;
 
     private boolean dismissing = false;
 
     public MediaPickerDialog(Activity activity, MediaSelectListener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
         this.activity = activity;
-        self = this;
         this.listener = listener;
         this.dismissing = false;
     }
@@ -52,11 +50,10 @@ public class MediaPickerDialog extends Dialog implements View.OnClickListener {
                 WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.dialog_media);
 
-        self = this;
         // This runs before the dialog's own key handling. Returning true consumes every key, so
         // back never reaches onBackPressed and always goes through the slide-out. It fires on both
         // key down and key up; the dismissing flag makes the second call do nothing.
-        self.setOnKeyListener(new OnKeyListener() {
+        setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -91,7 +88,6 @@ public class MediaPickerDialog extends Dialog implements View.OnClickListener {
                 mediaLayout = null;
                 activity = null;
                 dismiss();
-                self = null;
 
                 break;
             case R.id.camera_relLay:
@@ -101,7 +97,6 @@ public class MediaPickerDialog extends Dialog implements View.OnClickListener {
                 activity = null;
 
                 dismiss();
-                self = null;
 
                 break;
             case R.id.media_main_lay:

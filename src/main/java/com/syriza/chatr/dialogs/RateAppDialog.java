@@ -143,40 +143,40 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
      */
     public void showRating(int count) {
         if (count == 1) {
-            ((ImageView) findViewById(R.id.star_1)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_2)).setImageBitmap(emptyStar);
-            ((ImageView) findViewById(R.id.star_3)).setImageBitmap(emptyStar);
-            ((ImageView) findViewById(R.id.star_4)).setImageBitmap(emptyStar);
-            ((ImageView) findViewById(R.id.star_5)).setImageBitmap(emptyStar);
-            ((Button) findViewById(R.id.rateBtn)).setText(context.getString(R.string.feedback));
+            star1.setImageBitmap(filledStar);
+            star2.setImageBitmap(emptyStar);
+            star3.setImageBitmap(emptyStar);
+            star4.setImageBitmap(emptyStar);
+            star5.setImageBitmap(emptyStar);
+            rateButton.setText(context.getString(R.string.feedback));
         } else if (count == 2) {
-            ((ImageView) findViewById(R.id.star_1)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_2)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_3)).setImageBitmap(emptyStar);
-            ((ImageView) findViewById(R.id.star_4)).setImageBitmap(emptyStar);
-            ((ImageView) findViewById(R.id.star_5)).setImageBitmap(emptyStar);
-            ((Button) findViewById(R.id.rateBtn)).setText(context.getString(R.string.feedback));
+            star1.setImageBitmap(filledStar);
+            star2.setImageBitmap(filledStar);
+            star3.setImageBitmap(emptyStar);
+            star4.setImageBitmap(emptyStar);
+            star5.setImageBitmap(emptyStar);
+            rateButton.setText(context.getString(R.string.feedback));
         } else if (count == 3) {
-            ((ImageView) findViewById(R.id.star_1)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_2)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_3)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_4)).setImageBitmap(emptyStar);
-            ((ImageView) findViewById(R.id.star_5)).setImageBitmap(emptyStar);
-            ((Button) findViewById(R.id.rateBtn)).setText(context.getString(R.string.feedback));
+            star1.setImageBitmap(filledStar);
+            star2.setImageBitmap(filledStar);
+            star3.setImageBitmap(filledStar);
+            star4.setImageBitmap(emptyStar);
+            star5.setImageBitmap(emptyStar);
+            rateButton.setText(context.getString(R.string.feedback));
         } else if (count == 4) {
-            ((ImageView) findViewById(R.id.star_1)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_2)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_3)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_4)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_5)).setImageBitmap(emptyStar);
-            ((Button) findViewById(R.id.rateBtn)).setText(context.getString(R.string.rate_now));
+            star1.setImageBitmap(filledStar);
+            star2.setImageBitmap(filledStar);
+            star3.setImageBitmap(filledStar);
+            star4.setImageBitmap(filledStar);
+            star5.setImageBitmap(emptyStar);
+            rateButton.setText(context.getString(R.string.rate_now));
         } else {
-            ((ImageView) findViewById(R.id.star_1)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_2)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_3)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_4)).setImageBitmap(filledStar);
-            ((ImageView) findViewById(R.id.star_5)).setImageBitmap(filledStar);
-            ((Button) findViewById(R.id.rateBtn)).setText(context.getString(R.string.rate_now));
+            star1.setImageBitmap(filledStar);
+            star2.setImageBitmap(filledStar);
+            star3.setImageBitmap(filledStar);
+            star4.setImageBitmap(filledStar);
+            star5.setImageBitmap(filledStar);
+            rateButton.setText(context.getString(R.string.rate_now));
         }
 
         // Any star tap shows and enables the button.

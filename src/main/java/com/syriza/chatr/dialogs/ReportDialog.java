@@ -37,7 +37,6 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
     private Activity activity;
     private View reportLayout;
     private View overlay;
-    private ReportDialog self;
     private EditText descriptionField;
 
     private String chatId;
@@ -63,10 +62,9 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
 
         reportLayout = findViewById(R.id.report_lay);
 
-        self = this;
         // Consumes back only; other keys reach the views. Back arrives on both down and up, but the
         // dismissing flag lets the slide-out run only once.
-        self.setOnKeyListener(new OnKeyListener() {
+        setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -111,7 +109,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
                 ((TextView) item.findViewById(R.id.textView)).setText(category);
                 categryLayout.addView(item);
 
-                final CheckBox checkBox = ((CheckBox) item.findViewById(R.id.checkbox));
+                final CheckBox checkBox = (CheckBox) item.findViewById(R.id.checkbox);
 
                 // Shared by the row and its checkbox. The set is the source of truth. setChecked
                 // re-syncs the box, since a direct click on the box has already toggled it.
@@ -128,7 +126,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
                     }
                 };
 
-                ((CheckBox) item.findViewById(R.id.checkbox)).setOnClickListener(onClickListener);
+                checkBox.setOnClickListener(onClickListener);
                 item.setOnClickListener(onClickListener);
             }
         } catch (Exception e) {

@@ -299,7 +299,7 @@ public class AppUtils {
 		}
 		if (requestPermissions.size() > 0) {
 			ActivityCompat.requestPermissions(activity,
-					(String[]) requestPermissions.toArray(new String[requestPermissions
+					requestPermissions.toArray(new String[requestPermissions
                             .size()]), 123);
 
 		}
@@ -311,7 +311,7 @@ public class AppUtils {
 			if (Build.VERSION.SDK_INT >= 16) {
 				view.setBackground(background);
 			} else {
-				view.setBackgroundDrawable((Drawable) background);
+				view.setBackgroundDrawable(background);
 			}
 		} catch (Exception e) {
 			ErrorReporter.report(e);
