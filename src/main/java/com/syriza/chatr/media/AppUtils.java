@@ -137,7 +137,7 @@ public class AppUtils {
 			try {
 				// Devices above API level 20 get a separate small icon, and older ones use the
 				// medium logo.
-				if (Build.VERSION.SDK_INT > 20) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 					nb.setSmallIcon(R.drawable.small_icon);
 				} else {
 					nb.setSmallIcon(R.drawable.logo_medium);
@@ -308,7 +308,7 @@ public class AppUtils {
 	public static void setBackground(View view, Drawable background) {
 		try {
 			// View.setBackground exists only from API level 16.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				view.setBackground(background);
 			} else {
 				view.setBackgroundDrawable(background);
