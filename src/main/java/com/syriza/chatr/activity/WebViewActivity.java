@@ -34,12 +34,12 @@ public class WebViewActivity
         WebView webView = (WebView) findViewById(R.id.webView);
         // Callers must pass a "url" extra. With no extras at all, getExtras() returns null and
         // this line throws.
-        String param = getIntent().getExtras().getString("url");
+        String url = getIntent().getExtras().getString("url");
         webView.setWebViewClient(new PageWebViewClient());
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        webView.loadUrl(param);
+        webView.loadUrl(url);
     }
 
     //Hiding progress loader

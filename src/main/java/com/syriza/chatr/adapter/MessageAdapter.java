@@ -546,9 +546,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         NativeAppInstallAd appInstallAd = App.getInstance().getAppInstallAd();
 
-        VideoController vc = appInstallAd.getVideoController();
+        VideoController videoController = appInstallAd.getVideoController();
 
-        vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+        videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
             public void onVideoEnd() {
                 super.onVideoEnd();
@@ -575,7 +575,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The VideoController's hasVideoContent tells whether the
         // NativeAppInstallAd has a video asset.
 
-        if (vc.hasVideoContent()) {
+        if (videoController.hasVideoContent()) {
 
             adView.setMediaView(mediaView);
             mainImageView.setVisibility(View.GONE);

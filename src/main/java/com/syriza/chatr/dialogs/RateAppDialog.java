@@ -128,8 +128,8 @@ public class RateAppDialog extends Dialog implements View.OnClickListener {
      * differently.
      */
     public void onRateBtnClick(View v) {
-        String rateNow = ((Button) v).getText().toString();
-        if (rateNow.toLowerCase().equals("feedback")) {
+        String label = ((Button) v).getText().toString();
+        if (label.toLowerCase().equals("feedback")) {
             AppUtils.sendFeedback(context, context.getClass().getSimpleName(), "" + v.getId(), "", "");
         } else {
             AppUtils.rateApp(context, context.getClass().getSimpleName(), "" + v.getId(), "", "");

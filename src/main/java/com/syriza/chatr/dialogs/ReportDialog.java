@@ -94,7 +94,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
 
         selectedCategories = new HashSet<>();
 
-        LinearLayout categryLayout = (LinearLayout) findViewById(R.id.report_categories);
+        LinearLayout categoryLayout = (LinearLayout) findViewById(R.id.report_categories);
         try {
             // Categories come from a JSON array preference, with three built-in ones when it is
             // unset.
@@ -107,7 +107,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
                 final String category = (String) categories.get(i);
                 View item = LayoutInflater.from(activity).inflate(R.layout.row_report_item, null);
                 ((TextView) item.findViewById(R.id.textView)).setText(category);
-                categryLayout.addView(item);
+                categoryLayout.addView(item);
 
                 final CheckBox checkBox = (CheckBox) item.findViewById(R.id.checkbox);
 

@@ -322,18 +322,18 @@ public class AppUtils {
 	
 	public static void shareApp(Activity activity, String dfType, String dfTypeFallback, String doType, String doValue) {
 			try {
-				Intent waIntent = null;
+				Intent shareIntent = null;
 				List<Intent> targetedShareIntents = new ArrayList<Intent>();
 				String[] packageNames = new String[] {"com.google.android.apps.plus","com.whatsapp", "kik.android", "com.facebook.katana", "com.facebook.orca", "com.facebook.lite", "com.bsb.hike", "com.google.android.talk", "com.google.android.gm"};
 				String text = activity.getResources().getString(
 						R.string.share_string);
 				for (String packageName: packageNames) {
 					if(isPackageInstalled(activity, packageName)) {
-						waIntent = new Intent(Intent.ACTION_SEND);
-						waIntent.setType("text/plain");
-						waIntent.putExtra(Intent.EXTRA_TEXT, text);
-						waIntent.setPackage(packageName);
-						targetedShareIntents.add(waIntent);
+						shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+						shareIntent.setPackage(packageName);
+						targetedShareIntents.add(shareIntent);
 					}
 				}
 				// If none of the listed packages is installed, remove(0) throws. The catch below
@@ -455,11 +455,11 @@ public class AppUtils {
 	}
 	
 	public static String getRandomGreeting() {
-		String[] emoji = new String[] {"","Hi","Hey","Hello","Hi \uD83D\uDE42","Hey \uD83D\uDE42",
+		String[] greetings = new String[] {"","Hi","Hey","Hello","Hi \uD83D\uDE42","Hey \uD83D\uDE42",
 			"Hello \uD83D\uDE42"};
 		// The list includes an empty string, so one call in seven returns "".
-		int index = new Random().nextInt(emoji.length);
-		return emoji[index];
+		int index = new Random().nextInt(greetings.length);
+		return greetings[index];
 	}
 	
 	public static void sendEvent(Object eventNameObj, String dfType, String dfTypeFallback) {

@@ -95,9 +95,9 @@ public class MediaUtils {
         String base64 = null;
 
         try {
-            int _size = maxImageSize;
+            int targetSize = maxImageSize;
             if (size > 0) {
-                _size = size;
+                targetSize = size;
             }
 
             // Read and resize input bitmap
@@ -110,10 +110,10 @@ public class MediaUtils {
 
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
-            // Halves while both halved sides stay at or above _size. Example: 2000x1500 with _size
-            // 256 gives scale 4 and about 500x375, since a further halving would give 250.
+            // Halves while both halved sides stay at or above targetSize. Example: 2000x1500 with
+            // targetSize 256 gives scale 4 and about 500x375, since a further halving would give 250.
             while (true) {
-                if (width_tmp / 2 < _size || height_tmp / 2 < _size) {
+                if (width_tmp / 2 < targetSize || height_tmp / 2 < targetSize) {
                     break;
                 }
                 width_tmp /= 2;

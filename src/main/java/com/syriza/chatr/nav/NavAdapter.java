@@ -90,8 +90,8 @@ public class NavAdapter extends RecyclerView.Adapter<NavViewHolder> {
     }
 
     public NavViewHolder createRow(ViewGroup parent, int viewType) {
-        View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_left_nav, parent, false);
-        return new NavViewHolder(holder);
+        View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_left_nav, parent, false);
+        return new NavViewHolder(row);
     }
 
     /**
@@ -218,14 +218,14 @@ public class NavAdapter extends RecyclerView.Adapter<NavViewHolder> {
      * params is expected to be a JSON object with a "url" field. If it does not parse or lacks
      * "url", the facebook_page string is returned.
      */
-    private String parseUrl(String url) {
-        String uri = activity.getResources().getString(R.string.facebook_page);
+    private String parseUrl(String params) {
+        String url = activity.getResources().getString(R.string.facebook_page);
         try {
-            JSONObject object = new JSONObject(url);
-            uri = object.getString("url");
+            JSONObject object = new JSONObject(params);
+            url = object.getString("url");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return uri;
+        return url;
     }
 }
