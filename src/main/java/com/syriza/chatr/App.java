@@ -7,7 +7,7 @@ import com.syriza.chatr.api.ApiClient;
 import com.syriza.chatr.media.AppConfig;
 import com.syriza.chatr.media.AppUtils;
 import com.syriza.chatr.media.NetworkClient;
-import com.crash.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -37,7 +37,7 @@ public class App extends Application {
         instance = this;
 
         // Registered first so the error reporter is in place before ads, URLs or sockets can fail.
-        KitRegistry.init(getApplicationContext(), new ErrorReporter());
+        KitRegistry.init(getApplicationContext(), new Crashlytics());
 
         MobileAds.initialize(this, getString(R.string.app_id));
 
@@ -195,7 +195,7 @@ public class App extends Application {
             connectSocket();
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -208,7 +208,7 @@ public class App extends Application {
             mSocket = null;
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 

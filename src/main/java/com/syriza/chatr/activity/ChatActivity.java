@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.crash.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.syriza.chatr.App;
 import com.syriza.chatr.R;
 import com.syriza.chatr.adapter.ChatMessage;
@@ -119,7 +119,7 @@ public class ChatActivity extends BaseActivity implements MediaSelectListener {
             scrollToEnd();
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -172,7 +172,7 @@ public class ChatActivity extends BaseActivity implements MediaSelectListener {
                         onEvent((JSONObject) args[0]);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ErrorReporter.report(e);
+                        Crashlytics.logException(e);
                     }
                 }
             });

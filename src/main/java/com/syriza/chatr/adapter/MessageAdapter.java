@@ -34,7 +34,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.crash.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
@@ -94,7 +94,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
         return new FallbackViewHolder(new View(activity));
     }
@@ -148,7 +148,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 rightImageHolder.retryButton.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ErrorReporter.report(e);
+                                Crashlytics.logException(e);
                             }
                         }
                     });
@@ -161,7 +161,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 view.setVisibility(View.GONE);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ErrorReporter.report(e);
+                                Crashlytics.logException(e);
                             }
                         }
                     });
@@ -229,7 +229,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -250,7 +250,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
         return typeDefault;
     }
@@ -280,10 +280,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             notifyItemInserted(messages.size() - 1);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         } catch (Error e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
         return msg;
     }
@@ -305,7 +305,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -328,7 +328,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -351,7 +351,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -388,7 +388,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -445,7 +445,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -506,7 +506,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                 } catch (Exception ex) {
-                    ErrorReporter.report(ex);
+                    Crashlytics.logException(ex);
                 }
                 return true;
             }
@@ -534,7 +534,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    Crashlytics.logException(e);
                 }
                 return true;
             }

@@ -1,6 +1,6 @@
 package com.syriza.chatr.api;
 
-import com.crash.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.syriza.chatr.media.AppConfig;
 import com.syriza.chatr.media.NetworkClient;
 
@@ -22,7 +22,7 @@ public class ApiClient {
 
             @Override
             public void onFailure(Call call, Exception e) {
-                ErrorReporter.report(e);
+                Crashlytics.logException(e);
             }
         });
     }

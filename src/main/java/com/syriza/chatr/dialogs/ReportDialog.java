@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.syriza.chatr.App;
 import com.syriza.chatr.R;
-import com.crash.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.syriza.chatr.media.AppUtils;
 import com.syriza.chatr.media.DrawableBuilder;
 
@@ -130,7 +130,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
                 item.setOnClickListener(onClickListener);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
             e.printStackTrace();
         }
 
@@ -212,7 +212,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
 
             dismiss();
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 }

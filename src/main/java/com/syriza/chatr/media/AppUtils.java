@@ -33,7 +33,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.crash.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.syriza.chatr.App;
@@ -92,10 +92,10 @@ public class AppUtils {
 					InputMethodManager.SHOW_IMPLICIT, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 		} catch (Error e) {
 			e.printStackTrace();
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class AppUtils {
 							.setVibrate(new long[0]);
 				} catch (Exception e) {
 					e.printStackTrace();
-					ErrorReporter.report(e);
+					Crashlytics.logException(e);
 				}
 			}
 
@@ -143,7 +143,7 @@ public class AppUtils {
 					nb.setSmallIcon(R.drawable.logo_medium);
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Crashlytics.logException(e);
 			}
 			nb.setContentIntent(intent);
 
@@ -252,7 +252,7 @@ public class AppUtils {
 			editor.apply();
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class AppUtils {
 				view.setBackgroundDrawable(background);
 			}
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 			e.printStackTrace();
 		}
 
@@ -345,7 +345,7 @@ public class AppUtils {
 				activity.startActivity(chooserIntent);
 				sendEvent("feedback", dfType, dfTypeFallback, doType, doValue);
 		} catch(Exception e){
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 			e.printStackTrace();
 		}
 	}
@@ -492,9 +492,9 @@ public class AppUtils {
 			customEvent.putCustomAttribute("ts", "" + (new Date()).getTime());
 			Answers.getInstance().logCustom(customEvent);
 		} catch(Exception e){
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 		} catch(Error e){
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 		}
 	}
 	
@@ -513,7 +513,7 @@ public class AppUtils {
 			path = cursor.getString(column_index);
 		} catch(Exception e){
 			e.printStackTrace();
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 		}
 		return path;
 	}
@@ -535,7 +535,7 @@ public class AppUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorReporter.report(e);
+			Crashlytics.logException(e);
 		}
 		return dateStr;
 	}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.syriza.chatr.R;
 import com.syriza.chatr.adapter.ChatMessage;
 import com.syriza.chatr.adapter.MessageAdapter;
-import com.crash.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -138,10 +138,10 @@ public class MediaUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         } catch (Error e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
         return base64;
     }
@@ -213,7 +213,7 @@ public class MediaUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -252,7 +252,7 @@ public class MediaUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -268,7 +268,7 @@ public class MediaUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -279,10 +279,10 @@ public class MediaUtils {
             return Base64.encodeToString(byteArrayOS.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         } catch (Error e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
         // Failure yields an empty string, not null.
         return "";
@@ -294,10 +294,10 @@ public class MediaUtils {
             return BitmapFactory.decodeByteArray(b, 0, b.length);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         } catch (Error e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
         return null;
     }
@@ -318,10 +318,10 @@ public class MediaUtils {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         } catch (Error e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -368,10 +368,10 @@ public class MediaUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         } catch (Error e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
         // Reached when the limit is hit, or on an error.
         return false;
@@ -387,9 +387,9 @@ public class MediaUtils {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOS);
             return Base64.encodeToString(byteArrayOS.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         } catch (Error e) {
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
 
         return null;

@@ -9,7 +9,7 @@ import com.syriza.chatr.App;
 import com.syriza.chatr.api.ApiCallback;
 import com.syriza.chatr.adapter.ChatMessage;
 import com.syriza.chatr.adapter.MessageAdapter;
-import com.crash.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 
@@ -110,7 +110,7 @@ public class NetworkClient {
             req.put("chat_count", Long.parseLong(AppUtils.getPreference("chat_count", "0")));
         }catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
         return req;
     }
@@ -134,7 +134,7 @@ public class NetworkClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ErrorReporter.report(e);
+                    Crashlytics.logException(e);
                 }
             }
         });
@@ -200,7 +200,7 @@ public class NetworkClient {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ErrorReporter.report(e);
+                        Crashlytics.logException(e);
                         // Not announced: marked pending so that retry uploads it again.
                         adapter.markPending(message.getId() + "");
                     }
@@ -209,7 +209,7 @@ public class NetworkClient {
                 @Override
                 public void onFailure(Call call, Exception ex) {
                     ex.printStackTrace();
-                    ErrorReporter.report(ex);
+                    Crashlytics.logException(ex);
 
                     // Marked pending so resendFileMessage can retry from the local file.
                     adapter.markPending(message.getId() + "");
@@ -220,7 +220,7 @@ public class NetworkClient {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 

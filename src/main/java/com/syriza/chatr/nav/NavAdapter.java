@@ -14,7 +14,7 @@ import com.syriza.chatr.activity.WebViewActivity;
 import com.syriza.chatr.dialogs.RateAppDialog;
 import com.syriza.chatr.media.AppUtils;
 import com.syriza.chatr.model.NavItem;
-import com.crash.reporting.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class NavAdapter extends RecyclerView.Adapter<NavViewHolder> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            Crashlytics.logException(e);
         }
     }
 
