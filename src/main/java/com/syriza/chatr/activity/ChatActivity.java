@@ -34,9 +34,6 @@ import org.json.JSONObject;
  */
 public class ChatActivity extends BaseActivity implements MediaSelectListener {
 
-    private static final int photosAction = 102;
-    private static final int cameraAction = 103;
-
     private MessageAdapter adapter;
     private RecyclerView messagesList;
     private EditText messageField;
@@ -212,14 +209,14 @@ public class ChatActivity extends BaseActivity implements MediaSelectListener {
 
     @Override
     public void onMediaSelected(int action) {
-        if (action == photosAction) {
+        if (action == MediaPickerDialog.photosAction) {
             if (MediaUtils.getInstance().checkShareLimit(this, false)) {
-                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), photosAction);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), MediaPickerDialog.photosAction);
             } else {
                 AppUtils.showToast(this, getString(R.string.share_limit_reached));
             }
-        } else if (action == cameraAction) {
-            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraAction);
+        } else if (action == MediaPickerDialog.cameraAction) {
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), MediaPickerDialog.cameraAction);
         }
     }
 
@@ -229,11 +226,11 @@ public class ChatActivity extends BaseActivity implements MediaSelectListener {
         if (resultCode != RESULT_OK || data == null) {
             return;
         }
-        if (requestCode == photosAction) {
+        if (requestCode == MediaPickerDialog.photosAction) {
             String path = AppUtils.getPathFromUri(data.getData(), this);
             MediaUtils.getInstance().sendImageFile(this, path == null ? null : new File(path), false, adapter, chatId);
             MediaUtils.getInstance().checkShareLimit(this, true);
-        } else if (requestCode == cameraAction) {
+        } else if (requestCode == MediaPickerDialog.cameraAction) {
             Bitmap photo = (Bitmap) data.getExtras().get("data");
             File file = MediaUtils.getInstance().saveBitmap(photo, new File(getCacheDir(), "camera_" + new Date().getTime() + ".jpg"));
             MediaUtils.getInstance().sendImageFile(this, file, true, adapter, chatId);

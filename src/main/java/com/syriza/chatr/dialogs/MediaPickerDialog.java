@@ -27,8 +27,8 @@ public class MediaPickerDialog extends Dialog implements View.OnClickListener {
     /**
      * Codes handed to onMediaSelected so the caller can tell the two choices apart.
      */
-    private int photosAction = 102;
-    private int cameraAction = 103;
+    public static final int photosAction = 102;
+    public static final int cameraAction = 103;
 
     private LinearLayout mediaMainLayout;
 
