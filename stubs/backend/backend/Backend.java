@@ -3,6 +3,7 @@
 // socket.io (netty-socketio): pairs two "start" clients into a chat and relays "send" and "read".
 package backend;
 
+import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
@@ -63,20 +64,20 @@ public class Backend {
         SocketIOServer io = new SocketIOServer(config);
         io.addEventListener("start", Object.class, new DataListener<Object>() {
             @Override
-            public void onData(SocketIOClient client, Object data, com.corundumstudio.socketio.AckRequest ack) {
+            public void onData(SocketIOClient client, Object data, AckRequest ack) {
                 pair(client);
             }
         });
         io.addEventListener("send", Map.class, new DataListener<Map>() {
             @Override
-            public void onData(SocketIOClient client, Map data, com.corundumstudio.socketio.AckRequest ack) {
+            public void onData(SocketIOClient client, Map data, AckRequest ack) {
                 client.sendEvent("sent", map("chatId", data.get("chatId"), "messageId", data.get("messageId")));
                 relay(client, data, "message", data);
             }
         });
         io.addEventListener("read", Map.class, new DataListener<Map>() {
             @Override
-            public void onData(SocketIOClient client, Map data, com.corundumstudio.socketio.AckRequest ack) {
+            public void onData(SocketIOClient client, Map data, AckRequest ack) {
                 relay(client, data, "read", map("chatId", data.get("chatId"), "messageId", data.get("messageId")));
             }
         });

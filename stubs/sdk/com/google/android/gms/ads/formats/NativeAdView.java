@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 public abstract class NativeAdView extends FrameLayout {
 
     private View headlineView, bodyView, callToActionView, imageView;
-    private NativeAd nativeAd;
 
     NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,7 +46,7 @@ public abstract class NativeAdView extends FrameLayout {
         return imageView;
     }
 
+    /** The stand-in tracks no impressions or clicks: the ad is not kept. */
     public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }

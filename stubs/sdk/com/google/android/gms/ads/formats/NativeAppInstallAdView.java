@@ -8,7 +8,6 @@ import android.view.View;
 public class NativeAppInstallAdView extends NativeAdView {
 
     private View iconView, priceView, starRatingView, storeView;
-    private MediaView mediaView;
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,7 +45,7 @@ public class NativeAppInstallAdView extends NativeAdView {
         return storeView;
     }
 
+    /** The test ads carry no video: the media view is not kept. */
     public void setMediaView(MediaView view) {
-        mediaView = view;
     }
 }
